@@ -1,0 +1,16 @@
+package com.welmero.android.models;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+public class PhotoTagCountsResult implements Serializable {
+
+    /**
+     * Defaults to true when success is absent. The counted tags come from "result".
+     */
+    public boolean success = true;
+    @SerializedName("result")
+    public ArrayList<MultiTag> tags;
+}
