@@ -11,7 +11,6 @@ import com.welmero.android.models.TagsResult;
 import com.welmero.android.models.UserPhotosResult;
 
 import okhttp3.RequestBody;
-import okhttp3.ResponseBody;
 
 import retrofit2.Call;
 import retrofit2.http.Body;
@@ -22,13 +21,14 @@ import retrofit2.http.Query;
 /**
  * Paths have no leading slash, so they resolve under the base URL's "api/" path. Every POST takes
  * a prebuilt RequestBody, which means the caller writes that JSON and the Gson Boolean and Date
- * adapters never apply to it. Responses typed ResponseBody are returned raw rather than converted.
+ * adapters never apply to it. Responses typed Void are read for their status only; their body is
+ * discarded.
  */
 public interface
 BaseRetrofitService {
 
     @POST("create_update_user")
-    Call<ResponseBody> createUpdateUser(@Body RequestBody requestBody);
+    Call<Void> createUpdateUser(@Body RequestBody requestBody);
 
     /**
      * A null userGuid or gender drops that query parameter from the URL.
@@ -39,17 +39,17 @@ BaseRetrofitService {
                                        @Query("number_of_photos") int numberOfPhotos);
 
     @POST("add_app_event")
-    Call<ResponseBody> addAppEvent(@Body RequestBody requestBody);
+    Call<Void> addAppEvent(@Body RequestBody requestBody);
 
     @GET("get_user_photos")
     Call<UserPhotosResult> getUserPhotos(@Query("user_guid") String userGuid,
                                          @Query("include_disapproved") String includeDisapproved);
 
     @POST("add_user_photo_tags")
-    Call<ResponseBody> addUserPhotoTags(@Body RequestBody requestBody);
+    Call<Void> addUserPhotoTags(@Body RequestBody requestBody);
 
     @POST("set_photo_properties")
-    Call<ResponseBody> setPhotoProperties(@Body RequestBody requestBody);
+    Call<Void> setPhotoProperties(@Body RequestBody requestBody);
 
     @GET("get_own_photo_comments")
     Call<OwnPhotoCommentsResult> getOwnPhotoComments(@Query("user_guid") String userGuid,
@@ -89,8 +89,8 @@ BaseRetrofitService {
     Call<TagsResult> getTags();
 
     @POST("add_photo")
-    Call<ResponseBody> addPhoto(@Body RequestBody requestBody);
+    Call<Void> addPhoto(@Body RequestBody requestBody);
 
     @POST("add_photo_comment")
-    Call<ResponseBody> addPhotoComment(@Body RequestBody requestBody);
+    Call<Void> addPhotoComment(@Body RequestBody requestBody);
 }

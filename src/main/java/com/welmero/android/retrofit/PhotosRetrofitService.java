@@ -1,7 +1,6 @@
 package com.welmero.android.retrofit;
 
 import okhttp3.RequestBody;
-import okhttp3.ResponseBody;
 
 import retrofit2.Call;
 import retrofit2.http.Body;
@@ -18,7 +17,7 @@ public interface PhotosRetrofitService {
      */
     @PUT("{photo_name}" +
             RetrofitModule.SIG_PHOTOS)
-    Call<ResponseBody> uploadPhoto(@Path(value = "photo_name", encoded = true) String photoName,
+    Call<Void> uploadPhoto(@Path(value = "photo_name", encoded = true) String photoName,
                                                     @Header("x-ms-blob-type") String blobType,
                                                     @Body RequestBody file);
 }
