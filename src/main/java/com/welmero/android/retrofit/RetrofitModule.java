@@ -31,8 +31,8 @@ import retrofit2.converter.gson.GsonConverterFactory;
  */
 public class RetrofitModule {
 
-    public static final String BASE_URL_HUMANS = "https://service-api.example/api/";
-    public static final String BASE_URL_PHOTOS_HUMANS = "https://photo-storage.example/app-images/";
+    public static final String BASE_URL_HUMANS = System.getProperty("api.url", "https://service-api.example/api/");
+    public static final String BASE_URL_PHOTOS_HUMANS = System.getProperty("photos.url", "https://photo-storage.example/app-images/");
     public static final String SIG_PHOTOS_HUMANS = "?sv=2017-11-09&ss=b&srt=o&sp=rwac&se=2028-07-17T18:01:58Z&st=2018-07-17T10:01:58Z&sip=0.0.0.0-255.255.255.255&spr=https&sig=YOUR_SAS_SIGNATURE";
 
     public static final String BASE_URL_PETS = "https://service-api-pets.example/api/";
@@ -139,8 +139,8 @@ public class RetrofitModule {
         interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
         builder.addInterceptor(interceptor);
 
-        // No adapters are registered because uploads send a raw RequestBody and read a raw
-        // ResponseBody.
+        // No adapters are registered because uploads send a raw RequestBody and read only the
+        // status.
         GsonBuilder gsonBuilder = new GsonBuilder();
 
         // Finish building Retrofit
