@@ -860,7 +860,7 @@ public class DataHandler
         DataHandler.tags = tags;
 
         // The list is stored as a JSON array, which getTags parses back into Tag objects.
-        SharedPrefsUtils.updateStringSharedPrefsDefault(context, "shared_pref_push_token", new Gson().toJson(tags));
+        SharedPrefsUtils.updateStringSharedPrefsDefault(context, SharedPrefsUtils.SHARED_PREF_TAGS, new Gson().toJson(tags));
     }
 
     /**
@@ -872,7 +872,7 @@ public class DataHandler
     {
         if (tags == null)
         {
-            String tags = SharedPrefsUtils.getStringSharedPrefsDefault(context, "shared_pref_push_token", "[]");
+            String tags = SharedPrefsUtils.getStringSharedPrefsDefault(context, SharedPrefsUtils.SHARED_PREF_TAGS, "[]");
             // The TypeToken is needed for Gson to build Tag objects; without it, the elements
             // would come back as generic maps.
             return new Gson().fromJson(tags, new TypeToken<List<Tag>>() {}.getType());

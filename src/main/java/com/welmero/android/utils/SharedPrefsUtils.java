@@ -128,7 +128,7 @@ public class SharedPrefsUtils
     public static final boolean ONBOARDING_2_SHOWN_DEFAULT = false;
 
 
-    public static final String SHARED_PREF_TAGS = "shared_pref_push_token";
+    public static final String SHARED_PREF_TAGS = "shared_pref_tags";
     /**
      * Empty JSON array text.
      */
