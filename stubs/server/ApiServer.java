@@ -203,7 +203,8 @@ public class ApiServer {
 
     private Reply post(String endpoint, JsonObject body) {
         if (endpoint.equals("create_update_user")) {
-            if (string(body, "user_guid") == null) {
+            String age = string(body, "age");
+            if (string(body, "user_guid") == null || age == null || !age.matches("[0-9]{1,3}")) {
                 return fail(400);
             }
             addUser(body);
@@ -376,7 +377,7 @@ public class ApiServer {
             item.addProperty("photo_comment_text", comment != null && comment.approved == 1 ? comment.text : null);
             item.addProperty("gender_name", voter.gender);
             item.addProperty("location_name", locationName(voter));
-            item.addProperty("age", voter.age == null || voter.age.isEmpty() ? 0 : Integer.parseInt(voter.age));
+            item.addProperty("age", Integer.parseInt(voter.age));
             item.addProperty("date_modified", formatDate(vote.modified));
             result.add(item);
         }
