@@ -80,16 +80,16 @@ public class PublicCommentsAdapter extends RecyclerView.Adapter<PublicCommentsAd
             holder.mProfilePic.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // getAdapterPosition gives the holder's current position, not the bind-time
-                    // one. It can differ from position after the list changes.
-                    fragment.adapter.addComment(holder.getAdapterPosition());
+                    // addComment takes the position of the photo, the card on display, not the
+                    // position of this comment in its list.
+                    fragment.adapter.addComment(fragment.getSwipeStack().getDisplayedChild());
                 }
             });
 
             holder.mCommentTextLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    fragment.adapter.addComment(holder.getAdapterPosition());
+                    fragment.adapter.addComment(fragment.getSwipeStack().getDisplayedChild());
                 }
             });
 

@@ -398,7 +398,7 @@ public class VotingFragment extends Fragment implements SwipeStack.SwipeStackLis
             public void onClick(View view) {
                 // Writes the pref and reloads only when the selection actually changes, so tapping
                 // the active toggle does nothing.
-                String gender = SharedPrefsUtils.getStringSharedPrefsDefault(getContext(), "shared_pref_gender_to_show", "male");
+                String gender = SharedPrefsUtils.getStringSharedPrefsDefault(getContext(), "shared_pref_gender_to_show", "");
 
                 if (!gender.equals("male")) {
                     SharedPrefsUtils.updateStringSharedPrefsDefault(getContext(), "shared_pref_gender_to_show", "male");
@@ -413,7 +413,7 @@ public class VotingFragment extends Fragment implements SwipeStack.SwipeStackLis
         femaleText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String gender = SharedPrefsUtils.getStringSharedPrefsDefault(getContext(), "shared_pref_gender_to_show", "female");
+                String gender = SharedPrefsUtils.getStringSharedPrefsDefault(getContext(), "shared_pref_gender_to_show", "");
 
                 if (!gender.equals("female")) {
                     SharedPrefsUtils.updateStringSharedPrefsDefault(getContext(), "shared_pref_gender_to_show", "female");
