@@ -10,6 +10,7 @@ import com.welmero.android.models.User;
 import com.welmero.android.utils.SharedPrefsUtils;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -87,14 +88,15 @@ public final class TestSupport {
     public static void await(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // idleFor also runs the delayed tasks, such as layout passes
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.call()) {
                 return;
             }
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("condition not met in time");
             }
-            Thread.sleep(20);
+            Thread.sleep(10);
         }
     }
 }
