@@ -1,8 +1,9 @@
 /*
  * Replacement for the app's REST API (api/) and photo storage (app-images/), which can't be had
  * here: one small HTTP server on a loopback port, its state in memory, seeded from a JSON file
- * (seed.json beside this file). Every reply is computed from that state and the request. Start it
- * by itself with: java -cp <classes and gson> server.ApiServer <port> <seed file>
+ * (seed.json beside this file, with placeholder images in images/). Every reply is computed from
+ * that state and the request. The tests start it in-process; README shows how to start it by
+ * itself: server.ApiServer <port> <seed file>.
  */
 package server;
 

@@ -29,6 +29,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         TestSupport.startServer();
+        // the app's HTTP log would bury the screen
+        java.util.logging.Logger.getLogger("okhttp3.OkHttpClient").setLevel(java.util.logging.Level.OFF);
         System.out.println("server replacement: " + System.getProperty("api.url") + " " + System.getProperty("photos.url"));
         String user = System.getProperty("start.user");
         if (user != null) {
