@@ -16,6 +16,7 @@ import com.welmero.android.models.PhotoTagsResult;
 import com.welmero.android.models.User;
 import com.welmero.android.models.UserPhoto;
 import com.welmero.android.models.UserPhotosResult;
+import com.welmero.android.models.VoterOnPhoto;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -71,10 +72,16 @@ public class DataHandlerTest {
         AtomicReference<PhotoTagsResult> voters = new AtomicReference<>();
         DataHandler.getPhotoTags(context, photoUrl("anna-1.png"), 100, new Date(4102441200000L), voters::set);
         await(() -> voters.get() != null);
-        // newest first; DateSerializer reads the literal 'Z' in the default zone
-        assertEquals(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm").parse("2026-12-03T18:40"), voters.get().voters.get(0).dateModified);
-        assertEquals("male", voters.get().voters.get(0).genderName);
-        assertEquals(35, voters.get().voters.get(0).age);
+        // newest first (other tests may have voted since the seed)
+        ArrayList<VoterOnPhoto> list = voters.get().voters;
+        for (int i = 1; i < list.size(); i++) {
+            assertFalse(list.get(i).dateModified.after(list.get(i - 1).dateModified));
+        }
+        // the seeded voter of 35; DateSerializer reads the literal 'Z' in the default zone
+        VoterOnPhoto seeded = list.get(list.size() - 2);
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm").parse("2026-12-03T18:40"), seeded.dateModified);
+        assertEquals("male", seeded.genderName);
+        assertEquals(35, seeded.age);
     }
 
     @Test
@@ -133,5 +140,18 @@ public class DataHandlerTest {
         User registered = TestSupport.register(context, User.FEMALE);
         assertEquals(registered.userGuid, DataHandler.getUser(context).userGuid);
         assertEquals("female", DataHandler.getUser(context).gender);
+    }
+
+    @Test
+    public void theTagsAreStoredApartFromThePushToken() throws Exception {
+        TestSupport.register(context, User.MALE);
+        TestSupport.Outcome fetched = new TestSupport.Outcome();
+        DataHandler.fetchTags(context, fetched);
+        assertTrue(fetched.await());
+
+        // as after a restart: both are read back from the preferences
+        TestSupport.forgetCachedUserAndTags();
+        assertEquals("", DataHandler.getUser(context).pushToken);
+        assertEquals("Friendly", DataHandler.getTags(context).get(0).tagName);
     }
 }

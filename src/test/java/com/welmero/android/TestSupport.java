@@ -35,7 +35,11 @@ public final class TestSupport {
             System.setProperty("api.url", server.apiUrl());
             System.setProperty("photos.url", server.photosUrl());
         }
-        // DataHandler keeps the user and tags in static fields, which outlive a test's preferences.
+        forgetCachedUserAndTags();
+    }
+
+    /** DataHandler keeps the user and tags in static fields, which outlive a test's preferences. */
+    public static void forgetCachedUserAndTags() throws Exception {
         for (String name : new String[] { "user", "tags" }) {
             Field field = DataHandler.class.getDeclaredField(name);
             field.setAccessible(true);
