@@ -4,6 +4,7 @@ import static com.welmero.android.TestSupport.await;
 import static com.welmero.android.TestSupport.photoUrl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,19 +12,25 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterViewFlipper;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
 import com.welmero.android.activities.MainActivity;
 import com.welmero.android.activities.PhotoActivity;
 import com.welmero.android.adapters.PhotoAdapter;
 import com.welmero.android.data.DataHandler;
+import com.welmero.android.fragments.ProfileFragment;
 import com.welmero.android.fragments.VotingFragment;
 import com.welmero.android.models.MultiTag;
 import com.welmero.android.models.PhotoItemToSend;
@@ -33,6 +40,7 @@ import com.welmero.android.models.UserPhoto;
 import com.welmero.android.models.UserPhotosResult;
 import com.welmero.android.utils.SharedPrefsUtils;
 
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,9 +48,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.UUID;
@@ -64,12 +75,16 @@ public class ScreensTest {
     }
 
     private static VotingFragment votingFragment(MainActivity activity) {
+        return fragment(activity, VotingFragment.class);
+    }
+
+    private static <T extends Fragment> T fragment(MainActivity activity, Class<T> type) {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof VotingFragment) {
-                return (VotingFragment) fragment;
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
             }
         }
-        throw new AssertionError("no voting fragment");
+        throw new AssertionError("no " + type.getSimpleName());
     }
 
     /** Waits for the voting card of the given photo (null: the empty view) and returns the card. */
@@ -218,7 +233,16 @@ public class ScreensTest {
         assertEquals("Nice light", text.getText().toString());
         assertEquals(context.getResources().getColor(R.color.colorAccent), text.getCurrentTextColor());
         assertEquals(View.VISIBLE, own.findViewById(R.id.comment_approval_status_image).getVisibility());
-        assertEquals(View.GONE, bind(comments.getAdapter(), comments, 0).findViewById(R.id.comment_approval_status_image).getVisibility());
+        View other = bind(comments.getAdapter(), comments, 0);
+        assertEquals(View.GONE, other.findViewById(R.id.comment_approval_status_image).getVisibility());
+        // a holder of the own comment, rebound to another user's, keeps neither colour nor taps
+        RecyclerView.ViewHolder recycled = comments.getAdapter().createViewHolder(comments, 0);
+        comments.getAdapter().bindViewHolder(recycled, 1);
+        comments.getAdapter().bindViewHolder(recycled, 0);
+        TextView recycledText = recycled.itemView.findViewById(R.id.public_comment_text_view);
+        assertEquals(((TextView) other.findViewById(R.id.public_comment_text_view)).getCurrentTextColor(), recycledText.getCurrentTextColor());
+        assertFalse(recycled.itemView.findViewById(R.id.public_comment_text_layout).hasOnClickListeners());
+        assertFalse(recycled.itemView.findViewById(R.id.profile_pic_loc).hasOnClickListeners());
 
         // the own comment opens the dialog of the photo on display, with the comment filled in
         own.findViewById(R.id.public_comment_text_layout).performClick();
@@ -254,6 +278,78 @@ public class ScreensTest {
         await(() -> ((ViewGroup) bind(list.getAdapter(), list, 3).findViewById(R.id.container_view_text)).getChildCount() > 0);
         View counted = ((ViewGroup) bind(list.getAdapter(), list, 3).findViewById(R.id.container_view_text)).getChildAt(0);
         assertEquals("Friendly", ((TextView) counted.findViewById(R.id.tag_text)).getText().toString());
+    }
+
+    @Test
+    public void aRecycledProfileRowKeepsItsOwnPhoto() throws Exception {
+        TestSupport.signIn(context, "seed-anna");
+        RecyclerView list = openMain(1).findViewById(R.id.recyclerview);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        await(() -> adapter.getItemCount() == 4);
+        AtomicReference<UserPhotosResult> photos = new AtomicReference<>();
+        DataHandler.fetchUserPhotos(context, "1", photos::set);
+        await(() -> photos.get() != null);
+        Collections.sort(photos.get().userPhotos);
+        ImageView first = bind(adapter, list, 0).findViewById(R.id.profile_picture);
+        await(() -> first.getVisibility() == View.VISIBLE);
+
+        // row 1's photo still loads when its holder is rebound to row 0, whose photo is in memory
+        Picasso.with(context).invalidate(photos.get().userPhotos.get(1).photoUrl);
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 0);
+        adapter.bindViewHolder(holder, 1);
+        adapter.bindViewHolder(holder, 0);
+        ImageView picture = holder.itemView.findViewById(R.id.profile_picture);
+        Drawable shown = picture.getDrawable();
+        assertEquals(View.VISIBLE, picture.getVisibility());
+        long end = System.currentTimeMillis() + 1500;
+        await(() -> System.currentTimeMillis() > end);
+        assertSame(shown, picture.getDrawable());
+    }
+
+    @Test
+    public void failuresUncoverTheScreenAndStopTheSpinners() throws Exception {
+        // only the server that this JVM started can be stopped
+        Assume.assumeNotNull(TestSupport.server);
+        TestSupport.register(context, User.MALE);
+        // the first photo's stored image can't be decoded (restartServer seeds it again)
+        File broken = File.createTempFile("broken", ".png");
+        Files.write(broken.toPath(), "not an image".getBytes());
+        TestSupport.Outcome upload = new TestSupport.Outcome();
+        DataHandler.uploadPhoto(context, Uri.fromFile(broken), "anna-1.png", upload);
+        assertTrue(upload.await());
+        // fetched again: out of memory, and no response cache (which this JVM never revalidates);
+        // as on a device, bytes that are no image decode to none
+        Picasso.with(context).invalidate(photoUrl("anna-1.png"));
+        java.net.ResponseCache.setDefault(null);
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        try {
+            MainActivity activity = openMain(0);
+            VotingFragment fragment = votingFragment(activity);
+            View card = awaitCard(fragment, photoUrl("anna-1.png"));
+            View shimmer = activity.findViewById(R.id.shimmer_view_container);
+            await(() -> shimmer.getVisibility() == View.GONE);
+            assertEquals(View.INVISIBLE, card.findViewById(R.id.friend_image).getVisibility());
+
+            TestSupport.server.stop();
+            card.findViewById(R.id.submit_button).performClick();
+            assertEquals(View.VISIBLE, shimmer.getVisibility());
+            await(() -> context.getString(R.string.something_went_wrong).equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(View.GONE, shimmer.getVisibility());
+
+            // a reload whose every try fails shows the cards held
+            activity.findViewById(R.id.male_text).performClick();
+            assertEquals(View.VISIBLE, shimmer.getVisibility());
+            await(() -> shimmer.getVisibility() == View.GONE);
+            assertEquals(View.VISIBLE, fragment.getSwipeStack().getVisibility());
+
+            ProfileFragment profile = fragment(activity, ProfileFragment.class);
+            SwipeRefreshLayout refresh = profile.getView().findViewById(R.id.container);
+            refresh.setRefreshing(true);
+            profile.onRefresh();
+            await(() -> !refresh.isRefreshing());
+        } finally {
+            TestSupport.restartServer();
+        }
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.welmero.android.models.User;
 import com.welmero.android.utils.SharedPrefsUtils;
 
 import java.lang.reflect.Field;
+import java.net.URI;
 import java.time.Duration;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -36,6 +37,12 @@ public final class TestSupport {
             System.setProperty("photos.url", server.photosUrl());
         }
         forgetCachedUserAndTags();
+    }
+
+    /** Starts the server replacement again, freshly seeded, on the port that the app was given. */
+    public static void restartServer() throws Exception {
+        server.stop();
+        server = ApiServer.start(URI.create(System.getProperty("api.url")).getPort(), "stubs/server/seed.json");
     }
 
     /** DataHandler keeps the user and tags in static fields, which outlive a test's preferences. */

@@ -350,7 +350,9 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                                             @Override
                                             public void onFail() {
-
+                                                if (context != null && fragment.isAdded()) {
+                                                    Toast.makeText(context, R.string.something_went_wrong, Toast.LENGTH_SHORT).show();
+                                                }
                                             }
                                         });
                                     }})
@@ -388,7 +390,9 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                                             @Override
                                             public void onFail() {
-
+                                                if (context != null && fragment.isAdded()) {
+                                                    Toast.makeText(context, R.string.something_went_wrong, Toast.LENGTH_SHORT).show();
+                                                }
                                             }
                                         });
                                     }

@@ -105,8 +105,9 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // row's image arrives. If the load fails it stays hidden.
         photoItemViewHolder.profilePicture.setVisibility(View.INVISIBLE);
 
-        // A fresh Target per bind means a late load started for an earlier row sets its bitmap
-        // through that earlier Target.
+        // A recycled holder's load for its earlier row is cancelled, so that row's late bitmap
+        // can't reach this row through the earlier Target.
+        Picasso.with(context).cancelRequest(photoItemViewHolder.target);
         photoItemViewHolder.target = new com.squareup.picasso.Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from)
@@ -281,7 +282,9 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                                         @Override
                                         public void onFail() {
-
+                                            if (context != null && fragment.isAdded()) {
+                                                Toast.makeText(context, R.string.something_went_wrong, Toast.LENGTH_SHORT).show();
+                                            }
                                         }
                                     });
                                 }

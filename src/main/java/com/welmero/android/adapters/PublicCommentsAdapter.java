@@ -1,6 +1,7 @@
 package com.welmero.android.adapters;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.support.annotation.NonNull;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
@@ -36,6 +37,7 @@ public class PublicCommentsAdapter extends RecyclerView.Adapter<PublicCommentsAd
         ImageView        mCommentApprovalStatusImage;
         RelativeLayout   mProfilePic;
         FlexboxLayout    mCommentTextLayout;
+        ColorStateList   mDefaultTextColors;
 
         CommentsViewHolder(View itemView) {
             super(itemView);
@@ -46,6 +48,7 @@ public class PublicCommentsAdapter extends RecyclerView.Adapter<PublicCommentsAd
             mCommentApprovalStatusImage = itemView.findViewById(R.id.comment_approval_status_image);
             mProfilePic = itemView.findViewById(R.id.profile_pic_loc);
             mCommentTextLayout = itemView.findViewById(R.id.public_comment_text_layout);
+            mDefaultTextColors = mTextView.getTextColors();
 
         }
     }
@@ -67,7 +70,7 @@ public class PublicCommentsAdapter extends RecyclerView.Adapter<PublicCommentsAd
     @Override
     public void onBindViewHolder(@NonNull final CommentsViewHolder holder, final int position) {
         // Only the viewer's own comments get the accent colour, an approval indicator and click
-        // handlers.
+        // handlers. A holder rebound to another user's comment drops all three.
         if (comments.get(position).is_own_comment == 1) {
             holder.mTextView.setTextColor(context.getResources().getColor(R.color.colorAccent));
             // is_approved is 1 when approved and 0 when pending. The pending icon shows only for
@@ -101,7 +104,10 @@ public class PublicCommentsAdapter extends RecyclerView.Adapter<PublicCommentsAd
             });
         }
         else {
+            holder.mTextView.setTextColor(holder.mDefaultTextColors);
             holder.mCommentApprovalStatusImage.setVisibility(View.GONE);
+            holder.mProfilePic.setOnClickListener(null);
+            holder.mCommentTextLayout.setOnClickListener(null);
         }
         holder.mTextView.setText(comments.get(position).photoCommentText);
         // The null check comes first because gender_name may be absent. Any value other than

@@ -180,6 +180,9 @@ public class VotingAdapter extends BaseAdapter {
         @Override
         public void onBitmapFailed(Drawable errorDrawable) {
           Log.d("TAG", "FAILED");
+
+          // the picture stays hidden, but the card can still be skipped or reported
+          fragment.hideImageLoadingLayout(false);
         }
 
         @Override
@@ -497,7 +500,7 @@ public class VotingAdapter extends BaseAdapter {
    */
   public void submit(int position, boolean isAbuse) {
     // The loading layout stays up until the next card's bitmap has loaded, where onBitmapLoaded
-    // hides it again.
+    // hides it again, or until the request fails.
     fragment.showImageLoadingLayout(false);
 
     // isAbuse is true when the photo was reported, otherwise the selected tags are submitted
@@ -538,6 +541,7 @@ public class VotingAdapter extends BaseAdapter {
 
       @Override
       public void onFail() {
+        fragment.hideImageLoadingLayout(false);
         Toast.makeText(context, context.getResources().getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
 
         Crashlytics.logException(new Exception("Something went wrong"));

@@ -229,12 +229,15 @@ public class ProfileFragment extends Fragment
                         } else {
                             // Retries at once with no delay and keeps the same placeholder flag.
                             // Once retryCount retries have failed, the failure is logged to
-                            // Crashlytics and no further fetch is made.
+                            // Crashlytics, the spinner and placeholder stop and no further fetch
+                            // is made.
                             if (retriesSoFar < retryCount) {
                                 reloadProfile(retriesSoFar + 1, withContentPlaceholder);
 
                             } else {
                                 Crashlytics.logException(new Exception("Reloading retry count reached. Still failure."));
+                                swipeRefreshLayout.setRefreshing(false);
+                                ProfileFragment.this.updateEmptyView();
                             }
                         }
                     }
@@ -244,7 +247,7 @@ public class ProfileFragment extends Fragment
     }
 
     private void showContentPlaceholder() {
-        if (adapter.getItemCount() < 0) {
+        if (adapter.getItemCount() == 0) {
             loadingContentPlaceholder.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
         }

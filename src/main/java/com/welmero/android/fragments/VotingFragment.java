@@ -282,6 +282,11 @@ public class VotingFragment extends Fragment implements SwipeStack.SwipeStackLis
                                     } else {
                                         updateEmptyView();
                                     }
+                                } else {
+                                    // The shimmer gives way to the cards already held, or to the
+                                    // empty view and its tap to reload.
+                                    updateEmptyView();
+                                    hideImageLoadingLayout(photos.isEmpty());
                                 }
 
                                 // Stops the pull-to-refresh spinner whether or not the fetch
@@ -299,6 +304,9 @@ public class VotingFragment extends Fragment implements SwipeStack.SwipeStackLis
                             reloadVotingProfiles(retriesSoFar + 1);
                         } else {
                             Crashlytics.logException(new Exception("Reloading retry count reached. Still failure."));
+                            swipeRefreshLayout.setRefreshing(false);
+                            updateEmptyView();
+                            hideImageLoadingLayout(photos.isEmpty());
                         }
                     }
                 }
