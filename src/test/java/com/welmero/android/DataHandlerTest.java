@@ -17,6 +17,7 @@ import com.welmero.android.models.User;
 import com.welmero.android.models.UserPhoto;
 import com.welmero.android.models.UserPhotosResult;
 import com.welmero.android.models.VoterOnPhoto;
+import com.welmero.android.retrofit.RetrofitModule;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,11 +26,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** DataHandler against the server replacement. */
@@ -69,17 +72,27 @@ public class DataHandlerTest {
         assertFalse(find(photos, photoUrl("anna-3.png")).active);
         assertEquals(2, find(photos, photoUrl("anna-3.png")).photoApproved);
 
+        // on a device west of UTC, with the service built there
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
         AtomicReference<PhotoTagsResult> voters = new AtomicReference<>();
-        DataHandler.getPhotoTags(context, photoUrl("anna-1.png"), 100, new Date(4102441200000L), voters::set);
-        await(() -> voters.get() != null);
+        try {
+            Field service = RetrofitModule.class.getDeclaredField("retrofitServiceBase");
+            service.setAccessible(true);
+            service.set(null, null);
+            DataHandler.getPhotoTags(context, photoUrl("anna-1.png"), 100, new Date(4102441200000L), voters::set);
+            await(() -> voters.get() != null);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         // newest first (other tests may have voted since the seed)
         ArrayList<VoterOnPhoto> list = voters.get().voters;
         for (int i = 1; i < list.size(); i++) {
             assertFalse(list.get(i).dateModified.after(list.get(i - 1).dateModified));
         }
-        // the seeded voter of 35; DateSerializer reads the literal 'Z' in the default zone
+        // the seeded voter of 35, at the UTC time that the server sent
         VoterOnPhoto seeded = list.get(list.size() - 2);
-        assertEquals(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm").parse("2026-12-03T18:40"), seeded.dateModified);
+        assertEquals(Instant.parse("2026-12-03T18:40:00Z"), seeded.dateModified.toInstant());
         assertEquals("male", seeded.genderName);
         assertEquals(35, seeded.age);
     }
@@ -140,6 +153,13 @@ public class DataHandlerTest {
         User registered = TestSupport.register(context, User.FEMALE);
         assertEquals(registered.userGuid, DataHandler.getUser(context).userGuid);
         assertEquals("female", DataHandler.getUser(context).gender);
+
+        // with no listener the accepted user is stored all the same
+        User unheard = new User();
+        unheard.userGuid = "unheard-user";
+        unheard.age = "40";
+        DataHandler.createUpdateUser(context, unheard, null);
+        await(() -> DataHandler.getUser(context).userGuid.equals("unheard-user"));
     }
 
     @Test

@@ -34,7 +34,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.Date;
 import java.util.Random;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicReference;
 
 import okhttp3.Call;
@@ -62,10 +64,11 @@ public class UtilsTest {
 
     @Test
     public void datesReadRelativeToToday() {
-        // whole days counted from the start of today
+        // calendar days, whatever the time of day
         DateTime today = new DateTime().withTimeAtStartOfDay();
         assertEquals("today", DateTimeUtils.formatDateComparedToToday(context, today.plusHours(12)));
         assertEquals("yesterday", DateTimeUtils.formatDateComparedToToday(context, today.minusDays(1)));
+        assertEquals("yesterday", DateTimeUtils.formatDateComparedToToday(context, today.minusHours(1)));
         assertEquals("3 days ago", DateTimeUtils.formatDateComparedToToday(context, today.minusDays(3)));
         assertEquals("tomorrow", DateTimeUtils.formatDateComparedToToday(context, today.plusDays(1)));
         assertEquals("in 4 days", DateTimeUtils.formatDateComparedToToday(context, today.plusDays(4)));
@@ -79,11 +82,24 @@ public class UtilsTest {
         DateTime parsed = DateTimeUtils.getDateTimeFromString("2026-12-03T18:40:00.000Z");
         assertEquals(new DateTime(2026, 12, 3, 18, 40, DateTimeZone.UTC).getMillis(), parsed.getMillis());
         assertEquals("2026-12-03T18:40:00.000Z", DateTimeUtils.parseDateTimeString(parsed));
-        assertEquals(2, DateTimeUtils.getDaysFromDateTime(new DateTime(1970, 1, 2, 12, 0)));
+        assertEquals(2, DateTimeUtils.getDaysFromDateTime(new DateTime(1970, 1, 2, 0, 0)));
         assertEquals("2010-03-05", DateTimeUtils.getStringFromDayMonthYearFirstMonthIsZero(5, 2, 2010));
         assertArrayEquals(new int[] { 2010, 2, 5 }, DateTimeUtils.getDayMonthYearFromFacebookStringFirstMonthIsZero("05/03/2010"));
         assertEquals("2 km", DateTimeUtils.convertDistanceToHumanString(1500));
         assertEquals("1000 m", DateTimeUtils.convertDistanceToHumanString(999.6));
+
+        // west of UTC
+        TimeZone zone = TimeZone.getDefault();
+        DateTimeZone jodaZone = DateTimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        DateTimeZone.setDefault(DateTimeZone.forID("America/New_York"));
+        try {
+            assertEquals("1970-01-01T00:00:00.000Z", DateTimeUtils.convertDateToApiString(new Date(0)));
+            assertEquals(2, DateTimeUtils.getDaysFromDateTime(new DateTime(1970, 1, 2, 0, 0)));
+        } finally {
+            TimeZone.setDefault(zone);
+            DateTimeZone.setDefault(jodaZone);
+        }
     }
 
     @Test

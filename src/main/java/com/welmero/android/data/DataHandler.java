@@ -50,7 +50,8 @@ public class DataHandler
     /**
      * In-memory copies of what is kept in shared preferences. setTags writes this field from a
      * worker thread, while setUser writes the user field from the main thread. getUser can also
-     * fill the user field from any thread that calls it first.
+     * fill the user field from any thread that calls it first; the two are synchronized, so that
+     * fill can't overwrite a user that setUser has just stored.
      */
     private static ArrayList<Tag> tags;
     private static User user;
@@ -87,15 +88,18 @@ public class DataHandler
             @Override
             protected void onPostExecute(Boolean result)
             {
+                // The user is stored only after the server accepted it, so the cached user and
+                // preferences never hold a profile the server rejected. This runs on the main
+                // thread, with or without a listener.
+                if (result)
+                {
+                    DataHandler.setUser(context, user);
+                }
+
                 if (dataHandlerListener != null)
                 {
-                    // The user is stored only after the server accepted it, so the cached user and
-                    // preferences never hold a profile the server rejected. This runs on the main
-                    // thread.
                     if (result)
                     {
-                        DataHandler.setUser(context, user);
-
                         dataHandlerListener.onSuccess();
                     }
                     else
@@ -885,7 +889,7 @@ public class DataHandler
 
     /* User */
 
-    private static void setUser(final Context context, final User user)
+    private static synchronized void setUser(final Context context, final User user)
     {
         // The memory copy is replaced before preferences are written, so getUser sees the new user
         // at once. Each field is then persisted under its own key.
@@ -903,7 +907,7 @@ public class DataHandler
      * falls back to "25" and gender to "male". Every request that needs the user's guid goes
      * through here.
      */
-    public static User getUser(final Context context)
+    public static synchronized User getUser(final Context context)
     {
         if (user == null)
         {

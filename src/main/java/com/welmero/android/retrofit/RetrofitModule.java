@@ -16,6 +16,7 @@ import java.lang.reflect.Type;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
@@ -186,22 +187,30 @@ public class RetrofitModule {
         }
     }
 
+    /**
+     * One instance serves every call's thread, and SimpleDateFormat is not thread-safe, so both
+     * methods are synchronized.
+     */
     private static class DateSerializer implements JsonSerializer<Date>, JsonDeserializer<Date> {
 
         private SimpleDateFormat shortDateFormat = new SimpleDateFormat("yyyy-MM-dd");
         /**
-         * The 'Z' is a literal, so these timestamps are read and written in the device's default
-         * time zone, not UTC.
+         * The literal 'Z' marks UTC, so the constructor sets this format to UTC and these
+         * timestamps are read and written in UTC whatever the device's time zone.
          */
         private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 
+        DateSerializer() {
+            dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        }
+
         @Override
-        public JsonElement serialize(Date date, Type type, JsonSerializationContext jsonSerializationContext) {
+        public synchronized JsonElement serialize(Date date, Type type, JsonSerializationContext jsonSerializationContext) {
             return new JsonPrimitive(dateFormat.format(date));
         }
 
         @Override
-        public Date deserialize(JsonElement jsonElement, Type type, JsonDeserializationContext jsonDeserializationContext) throws JsonParseException {
+        public synchronized Date deserialize(JsonElement jsonElement, Type type, JsonDeserializationContext jsonDeserializationContext) throws JsonParseException {
             try {
 
                 String dateString = jsonElement.getAsString();

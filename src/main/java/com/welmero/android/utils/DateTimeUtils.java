@@ -7,8 +7,10 @@ import com.welmero.android.R;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import org.joda.time.Days;
 import org.joda.time.LocalDate;
 import org.joda.time.MutableDateTime;
@@ -249,11 +251,12 @@ public class DateTimeUtils
 
     public static String formatDateComparedToToday(Context context, DateTime dateTimeToCompareWithToday)
     {
-        // Measured from the start of today. A negative result is past, a positive one is future,
-        // and 0 returns the today string.
+        // Whole days from the start of today to the start of the given day, so any time yesterday
+        // is -1. A negative result is past, a positive one is future, and 0 returns the today
+        // string.
         DateTime dateTimeToday = new DateTime().withTimeAtStartOfDay();
 
-        int daysBetweenInt = getDaysBetween(dateTimeToday, dateTimeToCompareWithToday);
+        int daysBetweenInt = getDaysBetween(dateTimeToday, dateTimeToCompareWithToday.withTimeAtStartOfDay());
 
         if (daysBetweenInt < 0)
         {
@@ -300,10 +303,13 @@ public class DateTimeUtils
     public static int getDaysFromDateTime(DateTime dateTime)
     {
         MutableDateTime mutableDateTime = new MutableDateTime();
+        // In UTC, where instant 0 falls on that date; west of it, it is still 31 December 1969.
+        mutableDateTime.setZone(DateTimeZone.UTC);
         mutableDateTime.setDate(0); //set to epoch date: year 1970, month 1, day 1
 
-        // The +1 makes the epoch day itself day 1. For example, 2 January 1970 gives 2.
-        return Days.daysBetween(mutableDateTime.toDateTime().toLocalDateTime(), dateTime.toLocalDateTime()).getDays() + 1;
+        // Dates alone are compared, so the time of day of either side plays no part. The +1 makes
+        // the epoch day itself day 1. For example, 2 January 1970 gives 2.
+        return Days.daysBetween(mutableDateTime.toDateTime().toLocalDate(), dateTime.toLocalDate()).getDays() + 1;
     }
 
     public static String convertDistanceToHumanString(double distanceInMeters)
@@ -331,8 +337,9 @@ public class DateTimeUtils
         SimpleDateFormat sdf;
         String dateAsString;
 
-        // Uses the default zone and locale; 'Z' is literal text, not a conversion.
+        // Uses the default locale; the literal 'Z' marks UTC, so the time is written in UTC.
         sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         dateAsString = sdf.format(date);
 
