@@ -58,15 +58,18 @@ public class CustomProgressBar extends ProgressBar {
     public synchronized void setText(String text) {
         this.text = text;
         drawableStateChanged();
+        invalidate();
     }
 
     public void setTextColor(int color) {
         this.textPaint.setColor(color);
         drawableStateChanged();
+        invalidate();
     }
 
     public void setTextSize(float fontSize) {
         this.textPaint.setTextSize(fontSize);
         drawableStateChanged();
+        invalidate();
     }
 }

@@ -139,9 +139,16 @@ public class FileUtils
         // false truncates the file instead of appending to it.
         FileOutputStream fos = new FileOutputStream(photoUri.getPath(), false);
 
-        photoBitmap.compress(Bitmap.CompressFormat.JPEG, quality, fos);
+        // The stream is closed even when the write fails.
+        try
+        {
+            photoBitmap.compress(Bitmap.CompressFormat.JPEG, quality, fos);
 
-        fos.flush();
-        fos.close();
+            fos.flush();
+        }
+        finally
+        {
+            fos.close();
+        }
     }
 }
