@@ -336,8 +336,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                         // The value sent is the inverse of the current active
                                         // flag. The final argument false is passed here, while the
                                         // delete path below passes true.
-                                        boolean isInactive = !userPhoto.active;
-                                        DataHandler.setPhotoProperties(context, userPhoto.photoUrl, isInactive, false, new DataHandler.DataHandlerListener() {
+                                        DataHandler.setPhotoProperties(context, userPhoto.photoUrl, !userPhoto.active, false, new DataHandler.DataHandlerListener() {
                                             @Override
                                             public void onSuccess() {
                                                 // The result arrives asynchronously and the fragment
@@ -365,8 +364,8 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 });
             }
         } else if(holder instanceof VoteItemFooterViewHolder) {
-            VoteItemFooterViewHolder headerHolder = (VoteItemFooterViewHolder) holder;
-            headerHolder.deletePhoto.setOnClickListener(new View.OnClickListener() {
+            VoteItemFooterViewHolder footerHolder = (VoteItemFooterViewHolder) holder;
+            footerHolder.deletePhoto.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -405,8 +404,6 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                 }
             });
-        } else if(holder instanceof VoteItemEmptyViewHolder) {
-            VoteItemEmptyViewHolder headerHolder = (VoteItemEmptyViewHolder) holder;
         }
 
     }
@@ -509,7 +506,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      * Opens the dialog that adds, replaces or removes the photo's question. The dialog is built
      * and shown right away, but it stays inert until the existing question has been fetched.
      */
-    private final void spawnQuestionAlertDialog(Context context, String photoURL) {
+    private void spawnQuestionAlertDialog(Context context, String photoURL) {
         // A one-element array, so the listeners and lambda below can update the flag. It stays
         // true unless the fetch returns an empty list. That means the "question removed" toast is
         // only suppressed when it is known there was no question to remove.
@@ -545,11 +542,8 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         builder.setView(linearLayout);
 
-        // The positive listener is both assigned to this variable and passed to the builder in the
-        // same expression.
-        DialogInterface.OnClickListener positiveListener;
         // Set up the buttons
-        builder.setPositiveButton(context.getResources().getString(R.string.add), positiveListener = new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(context.getResources().getString(R.string.add), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);

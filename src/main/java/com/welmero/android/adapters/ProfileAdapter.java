@@ -99,8 +99,8 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder abstractPersonViewHolder, final int position) {
-        final PhotoItemViewHolder photoItemViewHolder = (PhotoItemViewHolder) abstractPersonViewHolder;
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
+        final PhotoItemViewHolder photoItemViewHolder = (PhotoItemViewHolder) holder;
         // A recycled holder still shows the previous row's bitmap, so it stays hidden until this
         // row's image arrives. If the load fails it stays hidden.
         photoItemViewHolder.profilePicture.setVisibility(View.INVISIBLE);

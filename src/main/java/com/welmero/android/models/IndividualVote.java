@@ -16,8 +16,6 @@ public class IndividualVote implements Serializable, Comparable<IndividualVote>{
      */
     @Override
     public int compareTo(IndividualVote vote) {
-        Long rhs = new Long(date.getMillis());
-        Long vgv = new Long(vote.date.getMillis());
-        return vgv.compareTo(rhs);
+        return Long.compare(vote.date.getMillis(), date.getMillis());
     }
 }

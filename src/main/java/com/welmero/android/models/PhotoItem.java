@@ -17,8 +17,6 @@ public class PhotoItem implements Serializable, Comparable<PhotoItem> {
      */
     @Override
     public int compareTo(PhotoItem photoItem) {
-        Long rhs = new Long(photoId);
-        Long vgv = new Long(photoItem.photoId);
-        return vgv.compareTo(rhs);
+        return Long.compare(photoItem.photoId, photoId);
     }
 }
