@@ -297,7 +297,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                 text.setText(tag.tagName);
                 // The count is shown as a bare number next to each tag name.
-                number.setText(new Integer(tag.tagCount).toString());
+                number.setText(String.valueOf(tag.tagCount));
                 System.out.println(tag.tagName);
                 //add the view
                 headerHolder.containerViewText.addView(v);
@@ -313,12 +313,12 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     // exactly 1 uses the singular, so 0 and 3 both get the plural. For example, an
                     // active photo with 3 votes reads active, 3, votes.
                     headerHolder.votes.setText(context.getString(R.string.active) + '\n' +
-                            new Integer(userPhoto.voteCount).toString() + '\n' +
+                            String.valueOf(userPhoto.voteCount) + '\n' +
                             (userPhoto.voteCount == 1 ? context.getString(R.string.vote) : context.getString(R.string.votes)));
                 } else {
                     headerHolder.checkmark.setColorFilter(context.getResources().getColor(R.color.colorLightAccent));
                     headerHolder.votes.setTextColor(context.getResources().getColor(R.color.colorLightAccent));
-                    headerHolder.votes.setText(new Integer(userPhoto.voteCount).toString() + '\n' +
+                    headerHolder.votes.setText(String.valueOf(userPhoto.voteCount) + '\n' +
                             (userPhoto.voteCount == 1 ? context.getString(R.string.vote) : context.getString(R.string.votes)));
                 }
 

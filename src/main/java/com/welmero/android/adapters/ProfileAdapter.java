@@ -227,7 +227,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 GradientDrawable drawable = (GradientDrawable) tagContainer.getBackground();
                 drawable.setColor(context.getResources().getColor(R.color.colorPrimaryDark));
 
-                tagNumber.setText((new Integer(entry.tagCount)).toString());
+                tagNumber.setText(String.valueOf(entry.tagCount));
                 tagText.setText(entry.tagName);
 
                 photoItemViewHolder.containerViewText.addView(viewControl);
@@ -241,14 +241,14 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // takes the singular, so 0 reads "0 votes".
             photoItemViewHolder.votes.setText(context.getString(R.string.active) +
                                               "\n" +
-                                              (new Integer(userPhotos.get(position).voteCount).toString()) + "\n" +
+                                              String.valueOf(userPhotos.get(position).voteCount) + "\n" +
                                               (userPhotos.get(position).voteCount == 1 ? context.getString(R.string.vote) : context.getString(R.string.votes)));
         }
         else {
             photoItemViewHolder.checkmark.setColorFilter(context.getResources().getColor(R.color.colorLightAccent));
             photoItemViewHolder.votes.setTextColor(context.getResources().getColor(R.color.colorLightAccent));
             // An inactive photo drops the "Active" line, for example "1" then "vote".
-            photoItemViewHolder.votes.setText((new Integer(userPhotos.get(position).voteCount).toString()) +
+            photoItemViewHolder.votes.setText(String.valueOf(userPhotos.get(position).voteCount) +
                                               "\n" +
                                               (userPhotos.get(position).voteCount == 1 ? context.getString(R.string.vote) : context.getString(R.string.votes)));
         }

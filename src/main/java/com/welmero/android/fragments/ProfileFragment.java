@@ -99,7 +99,7 @@ public class ProfileFragment extends Fragment
 
         loadingContentPlaceholder = (ShimmerFrameLayout) rootView.findViewById(R.id.shimmer_view_container_profile);
 
-        ((LinearLayout) rootView.findViewById(R.id.addphoto_container)).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.addphoto_container).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Image selection starts only when online. The cast assumes the host activity is

@@ -8,7 +8,6 @@ import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.LinearLayoutManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -88,8 +87,6 @@ public class VotingFragment extends Fragment implements SwipeStack.SwipeStackLis
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.voting_fragment, container, false);
-
-        new LinearLayoutManager(getContext());
 
         gender = SharedPrefsUtils.getStringSharedPrefsDefault(getContext(), "shared_pref_gender_to_show", "");
 
@@ -228,7 +225,7 @@ public class VotingFragment extends Fragment implements SwipeStack.SwipeStackLis
                                     // Resets the flipper to the first photo; that photo's gender
                                     // becomes the one the adapter is given.
                                     if (photos.size() > 0) {
-                                        ((AdapterViewFlipper) swipeStack).setDisplayedChild(0);
+                                        swipeStack.setDisplayedChild(0);
 
                                         photoGender = photos.get(0).gender;
                                     }
@@ -244,7 +241,7 @@ public class VotingFragment extends Fragment implements SwipeStack.SwipeStackLis
                                             @Override
                                             public void onComplete(PhotoQuestionResult result) {
                                                 if (getContext() != null && isAdded()) {
-                                                    ArrayList commentsToUse = new ArrayList<>();
+                                                    ArrayList<String> commentsToUse = new ArrayList<>();
 
                                                     // A null comment list leaves the suggestions empty
                                                     // rather than keeping the previous photo's.
@@ -261,7 +258,7 @@ public class VotingFragment extends Fragment implements SwipeStack.SwipeStackLis
                                                     // while this request was pending, so the size is
                                                     // checked again.
                                                     if (photos.size() > 0) {
-                                                        ((AdapterViewFlipper) swipeStack).setDisplayedChild(0);
+                                                        swipeStack.setDisplayedChild(0);
 
                                                         photoGender = photos.get(0).gender;
                                                     }
@@ -331,7 +328,7 @@ public class VotingFragment extends Fragment implements SwipeStack.SwipeStackLis
                     }
 
                     if (photos.size() > 0) {
-                        ((AdapterViewFlipper) swipeStack).setDisplayedChild(0);
+                        swipeStack.setDisplayedChild(0);
                     }
 
                     // Passes the gender of the first photo, as captured in the photo callback.

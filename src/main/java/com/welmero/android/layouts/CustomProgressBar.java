@@ -46,7 +46,7 @@ public class CustomProgressBar extends ProgressBar {
         // This treats progress as a percentage of the width and adds 8 px, so the label lines up
         // with the fill only when max is 100. Example: width 400 and progress 50 give 400/100*50+8
         // = 208.
-        x = (int) Math.round((new Double(getWidth()) / 100 * new Double  (getProgress())) + 8);
+        x = (int) Math.round(((double) getWidth() / 100 * getProgress()) + 8);
 
         // drawText takes the text baseline as y, so subtracting the bounds' centerY centres the
         // glyphs vertically.

@@ -171,7 +171,7 @@ public class RetrofitModule {
             try {
                 return new JsonPrimitive(booleanValue ? 1 : 0); // this is the part where "false" is serialized to 0
             } catch (Exception e) {
-                return new JsonPrimitive(((boolean) booleanValue));
+                return new JsonPrimitive(booleanValue);
             }
         }
 

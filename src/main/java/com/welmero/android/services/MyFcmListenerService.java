@@ -35,7 +35,6 @@ public class MyFcmListenerService extends FirebaseMessagingService
     {
         System.out.println("MESSAGERECEIVED");
 
-        String from = remoteMessage.getFrom();
         // This is a raw Map, so the value read below is cast to String without a type check.
         Map data = remoteMessage.getData();
 

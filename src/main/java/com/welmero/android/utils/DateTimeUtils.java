@@ -67,7 +67,7 @@ public class DateTimeUtils
     {
         // day counts days since the epoch. For example, 2 gives 172,800,000 ms. The long
         // arithmetic keeps large day counts from overflowing int.
-        return new DateTime(new Long(Long.valueOf(day)) * 24 * 60 * 60 * 1000L);
+        return new DateTime((long) day * 24 * 60 * 60 * 1000L);
     }
 
     public static String getMonthFromDate(DateTime dateTime)
@@ -107,23 +107,21 @@ public class DateTimeUtils
      */
     public static String getStringFromDayMonthYearFirstMonthIsZero(int day, int month, int year)
     {
-        int yearToUse = year;
         int monthToUse = month + 1;
-        int dayToUse = day;
 
-        String monthToUseString = Integer.valueOf(monthToUse).toString();
+        String monthToUseString = String.valueOf(monthToUse);
         if (monthToUseString.length() == 1)
         {
             monthToUseString = "0" + monthToUse;
         }
 
-        String dayToUseString = Integer.valueOf(dayToUse).toString();
+        String dayToUseString = String.valueOf(day);
         if (dayToUseString.length() == 1)
         {
-            dayToUseString = "0" + dayToUse;
+            dayToUseString = "0" + day;
         }
 
-        return yearToUse + "-" + monthToUseString + "-" + dayToUseString;
+        return year + "-" + monthToUseString + "-" + dayToUseString;
     }
 
     /**
@@ -166,11 +164,11 @@ public class DateTimeUtils
         }
 
         // Integer division truncates. For example 90,061,000 ms gives 1 day, 1 hour, 1 minute.
-        days = (int) Math.round(diffMilli / 86400000);
+        days = (int) (diffMilli / 86400000);
 
-        hours = (int) Math.round((diffMilli % 86400000) / 3600000);
+        hours = (int) ((diffMilli % 86400000) / 3600000);
 
-        minutes = (int) Math.round((diffMilli % 86400000 % 3600000) / 60000);
+        minutes = (int) ((diffMilli % 86400000 % 3600000) / 60000);
 
         String message = "" + context.getString(R.string.ago_before);
 
@@ -266,7 +264,7 @@ public class DateTimeUtils
             }
             else
             {
-                return context.getString(R.string.daysago1) + new Integer(Math.abs(daysBetweenInt)).toString() + context.getString(R.string.daysago2);
+                return context.getString(R.string.daysago1) + String.valueOf(Math.abs(daysBetweenInt)) + context.getString(R.string.daysago2);
             }
 
         }
@@ -278,7 +276,7 @@ public class DateTimeUtils
             }
             else
             {
-                return context.getString(R.string.in) + new Integer(Math.abs(daysBetweenInt)).toString() + context.getString(R.string.days);
+                return context.getString(R.string.in) + String.valueOf(Math.abs(daysBetweenInt)) + context.getString(R.string.days);
             }
         }
 
@@ -334,15 +332,10 @@ public class DateTimeUtils
 
     public static String convertDateToApiString(Date date)
     {
-        SimpleDateFormat sdf;
-        String dateAsString;
-
         // Uses the default locale; the literal 'Z' marks UTC, so the time is written in UTC.
-        sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-        dateAsString = sdf.format(date);
-
-        return dateAsString;
+        return sdf.format(date);
     }
 }
