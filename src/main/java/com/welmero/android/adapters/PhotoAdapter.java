@@ -26,6 +26,7 @@ import com.welmero.android.data.DataHandler;
 import com.welmero.android.fragments.PhotoFragment;
 import com.welmero.android.models.MultiTag;
 import com.welmero.android.models.Tag;
+import com.welmero.android.models.User;
 import com.welmero.android.models.UserPhoto;
 import com.welmero.android.models.VoterOnPhoto;
 import com.welmero.android.utils.ConnectionUtils;
@@ -142,7 +143,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             VoteItemViewHolder itemHolder = (VoteItemViewHolder) holder;
             // Only the exact value "male" picks the boy icon. A null or any other value falls
             // through to the girl icon.
-            if (voters.get(position - 1).genderName != null && voters.get(position - 1).genderName.equals("male")) {
+            if (voters.get(position - 1).genderName != null && voters.get(position - 1).genderName.equals(User.MALE)) {
                 itemHolder.profilePicture.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_boy));
             } else {
                 itemHolder.profilePicture.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_girl));

@@ -17,6 +17,7 @@ import com.google.android.flexbox.FlexboxLayout;
 import com.welmero.android.R;
 import com.welmero.android.fragments.VotingFragment;
 import com.welmero.android.models.PhotoComment;
+import com.welmero.android.models.User;
 
 import java.util.ArrayList;
 
@@ -112,7 +113,7 @@ public class PublicCommentsAdapter extends RecyclerView.Adapter<PublicCommentsAd
         holder.mTextView.setText(comments.get(position).photoCommentText);
         // The null check comes first because gender_name may be absent. Any value other than
         // "male", including null, gets the girl icon.
-        if (comments.get(position).gender_name != null && comments.get(position).gender_name.equals("male")) {
+        if (comments.get(position).gender_name != null && comments.get(position).gender_name.equals(User.MALE)) {
             holder.mImageView.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_boy));
         }
         else {

@@ -36,6 +36,7 @@ import com.welmero.android.models.OwnPhotoCommentsResult;
 import com.welmero.android.models.Photo;
 import com.welmero.android.models.PhotoComment;
 import com.welmero.android.models.Tag;
+import com.welmero.android.models.User;
 import com.welmero.android.utils.ScreenUtils;
 
 import java.util.ArrayList;
@@ -298,10 +299,10 @@ public class VotingAdapter extends BaseAdapter {
       viewHolder.publicComments.setAdapter(publicCommentsAdapter);
 
       // Set the text depending on the gender of the user, otherwise use the text without a gender
-      if (gender != null && (gender.equals("male") || gender.equals("female"))) {
-        if (gender.equals("male")) {
+      if (gender != null && (gender.equals(User.MALE) || gender.equals(User.FEMALE))) {
+        if (gender.equals(User.MALE)) {
           viewHolder.emptyCommentsText.setText(R.string.public_comments_empty_male);
-        } else if (gender.equals("female")) {
+        } else if (gender.equals(User.FEMALE)) {
           viewHolder.emptyCommentsText.setText(R.string.public_comments_empty_female);
         }
       } else {

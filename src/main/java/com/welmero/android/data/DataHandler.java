@@ -876,7 +876,7 @@ public class DataHandler
     {
         if (tags == null)
         {
-            String tags = SharedPrefsUtils.getStringSharedPrefsDefault(context, SharedPrefsUtils.SHARED_PREF_TAGS, "[]");
+            String tags = SharedPrefsUtils.getStringSharedPrefsDefault(context, SharedPrefsUtils.SHARED_PREF_TAGS, SharedPrefsUtils.SHARED_PREF_TAGS_DEFAULT);
             // The TypeToken is needed for Gson to build Tag objects; without it, the elements
             // would come back as generic maps.
             return new Gson().fromJson(tags, new TypeToken<List<Tag>>() {}.getType());
@@ -895,11 +895,11 @@ public class DataHandler
         // at once. Each field is then persisted under its own key.
         DataHandler.user = user;
 
-        SharedPrefsUtils.updateStringSharedPrefsDefault(context, "shared_pref_user_guid", user.userGuid);
-        SharedPrefsUtils.updateStringSharedPrefsDefault(context, "shared_pref_location_code", user.locationCode);
-        SharedPrefsUtils.updateStringSharedPrefsDefault(context, "shared_pref_age", user.age);
-        SharedPrefsUtils.updateStringSharedPrefsDefault(context, "shared_pref_my_gender", user.gender);
-        SharedPrefsUtils.updateStringSharedPrefsDefault(context, "shared_pref_push_token", user.pushToken);
+        SharedPrefsUtils.updateStringSharedPrefsDefault(context, SharedPrefsUtils.SHARED_PREF_USER_GUID, user.userGuid);
+        SharedPrefsUtils.updateStringSharedPrefsDefault(context, SharedPrefsUtils.SHARED_PREF_LOCATION_CODE, user.locationCode);
+        SharedPrefsUtils.updateStringSharedPrefsDefault(context, SharedPrefsUtils.SHARED_PREF_AGE, user.age);
+        SharedPrefsUtils.updateStringSharedPrefsDefault(context, SharedPrefsUtils.SHARED_PREF_MY_GENDER, user.gender);
+        SharedPrefsUtils.updateStringSharedPrefsDefault(context, SharedPrefsUtils.SHARED_PREF_PUSH_TOKEN, user.pushToken);
     }
 
     /**
@@ -911,11 +911,11 @@ public class DataHandler
     {
         if (user == null)
         {
-            String userGuid = SharedPrefsUtils.getStringSharedPrefsDefault(context, "shared_pref_user_guid", "");
-            String myLocation = SharedPrefsUtils.getStringSharedPrefsDefault(context, "shared_pref_location_code", "");
-            String myAge = SharedPrefsUtils.getStringSharedPrefsDefault(context, "shared_pref_age", "25");
-            String myGender = SharedPrefsUtils.getStringSharedPrefsDefault(context, "shared_pref_my_gender", "male");
-            String pushToken = SharedPrefsUtils.getStringSharedPrefsDefault(context, "shared_pref_push_token", "");
+            String userGuid = SharedPrefsUtils.getStringSharedPrefsDefault(context, SharedPrefsUtils.SHARED_PREF_USER_GUID, SharedPrefsUtils.SHARED_PREF_USER_GUID_DEFAULT);
+            String myLocation = SharedPrefsUtils.getStringSharedPrefsDefault(context, SharedPrefsUtils.SHARED_PREF_LOCATION_CODE, SharedPrefsUtils.SHARED_PREF_LOCATION_CODE_DEFAULT);
+            String myAge = SharedPrefsUtils.getStringSharedPrefsDefault(context, SharedPrefsUtils.SHARED_PREF_AGE, SharedPrefsUtils.SHARED_PREF_AGE_DEFAULT);
+            String myGender = SharedPrefsUtils.getStringSharedPrefsDefault(context, SharedPrefsUtils.SHARED_PREF_MY_GENDER, SharedPrefsUtils.SHARED_PREF_MY_GENDER_DEFAULT);
+            String pushToken = SharedPrefsUtils.getStringSharedPrefsDefault(context, SharedPrefsUtils.SHARED_PREF_PUSH_TOKEN, SharedPrefsUtils.SHARED_PREF_PUSH_TOKEN_DEFAULT);
 
             User user = new User();
             user.userGuid = userGuid;

@@ -359,9 +359,9 @@ public class ProfileFragment extends Fragment
                 showOnboarding = false;
                 // The preference is written before the dialog is shown, so the dialog appears at
                 // most once while the preference is kept, however it is dismissed.
-                boolean onboarding_2_shown = SharedPrefsUtils.getBoolSharedPrefsDefault(getActivity(), "onboarding_2_shown", false);
+                boolean onboarding_2_shown = SharedPrefsUtils.getBoolSharedPrefsDefault(getActivity(), SharedPrefsUtils.ONBOARDING_2_SHOWN, SharedPrefsUtils.ONBOARDING_2_SHOWN_DEFAULT);
                 if (!onboarding_2_shown) {
-                    SharedPrefsUtils.updateBoolSharedPrefsDefault(getContext(), "onboarding_2_shown", true);
+                    SharedPrefsUtils.updateBoolSharedPrefsDefault(getContext(), SharedPrefsUtils.ONBOARDING_2_SHOWN, true);
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                     LayoutInflater inflater = LayoutInflater.from(getContext());
                     View dialogLayout = inflater.inflate(R.layout.onboarding_2, null);

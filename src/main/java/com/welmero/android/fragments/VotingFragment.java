@@ -88,7 +88,7 @@ public class VotingFragment extends Fragment implements SwipeStack.SwipeStackLis
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.voting_fragment, container, false);
 
-        gender = SharedPrefsUtils.getStringSharedPrefsDefault(getContext(), "shared_pref_gender_to_show", "");
+        gender = SharedPrefsUtils.getStringSharedPrefsDefault(getContext(), SharedPrefsUtils.SHARED_PREF_GENDER_TO_SHOW, SharedPrefsUtils.SHARED_PREF_GENDER_TO_SHOW_DEFAULT);
 
         // The adapter gets these list references. Below they are only ever cleared and refilled,
         // never reassigned, so the adapter and this fragment keep sharing the same objects.
@@ -111,8 +111,8 @@ public class VotingFragment extends Fragment implements SwipeStack.SwipeStackLis
         if (showOnboarding) {
             showOnboarding = false;
 
-            if (!SharedPrefsUtils.getBoolSharedPrefsDefault(getContext(), "onboarding_1_shown", false)) {
-                SharedPrefsUtils.updateBoolSharedPrefsDefault(getContext(), "onboarding_1_shown", true);
+            if (!SharedPrefsUtils.getBoolSharedPrefsDefault(getContext(), SharedPrefsUtils.ONBOARDING_1_SHOWN, SharedPrefsUtils.ONBOARDING_1_SHOWN_DEFAULT)) {
+                SharedPrefsUtils.updateBoolSharedPrefsDefault(getContext(), SharedPrefsUtils.ONBOARDING_1_SHOWN, true);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 builder.setView(LayoutInflater.from(getContext()).inflate(R.layout.onboarding_1, null));
@@ -148,7 +148,7 @@ public class VotingFragment extends Fragment implements SwipeStack.SwipeStackLis
     //Reloads all of the profiles for voting
     public void reloadVotingProfiles(final int retriesSoFar) {
         // Re-read each time because the gender toggles can change the pref between reloads.
-        gender = SharedPrefsUtils.getStringSharedPrefsDefault(getContext(), "shared_pref_gender_to_show", "");
+        gender = SharedPrefsUtils.getStringSharedPrefsDefault(getContext(), SharedPrefsUtils.SHARED_PREF_GENDER_TO_SHOW, SharedPrefsUtils.SHARED_PREF_GENDER_TO_SHOW_DEFAULT);
 
         commentsToShow.clear();
 
@@ -366,13 +366,13 @@ public class VotingFragment extends Fragment implements SwipeStack.SwipeStackLis
      * rather than adding to it.
      */
     public void reloadGender() {
-        String gender = SharedPrefsUtils.getStringSharedPrefsDefault(getContext(), "shared_pref_gender_to_show", "");
+        String gender = SharedPrefsUtils.getStringSharedPrefsDefault(getContext(), SharedPrefsUtils.SHARED_PREF_GENDER_TO_SHOW, SharedPrefsUtils.SHARED_PREF_GENDER_TO_SHOW_DEFAULT);
 
         TextView maleText = rootView.findViewById(R.id.male_text);
         TextView femaleText = rootView.findViewById(R.id.female_text);
         TextView bothText = rootView.findViewById(R.id.both_text);
 
-        if (gender.equals("male")) {
+        if (gender.equals(SharedPrefsUtils.GENDER_MALE)) {
             maleText.setBackground(getContext().getResources().getDrawable(R.drawable.color_rounded_light));
             femaleText.setBackground(getContext().getResources().getDrawable(R.drawable.color_rounded_light));
             bothText.setBackground(getContext().getResources().getDrawable(R.drawable.color_rounded_light));
@@ -380,7 +380,7 @@ public class VotingFragment extends Fragment implements SwipeStack.SwipeStackLis
             maleText.setTextColor(getResources().getColor(R.color.white));
             femaleText.setTextColor(getResources().getColor(R.color.colorAccentVeryLight));
             bothText.setTextColor(getResources().getColor(R.color.colorAccentVeryLight));
-        } else if (gender.equals("female")) {
+        } else if (gender.equals(SharedPrefsUtils.GENDER_FEMALE)) {
             maleText.setBackground(getContext().getResources().getDrawable(R.drawable.color_rounded_light));
             femaleText.setBackground(getContext().getResources().getDrawable(R.drawable.color_rounded_light));
             bothText.setBackground(getContext().getResources().getDrawable(R.drawable.color_rounded_light));
@@ -403,10 +403,10 @@ public class VotingFragment extends Fragment implements SwipeStack.SwipeStackLis
             public void onClick(View view) {
                 // Writes the pref and reloads only when the selection actually changes, so tapping
                 // the active toggle does nothing.
-                String gender = SharedPrefsUtils.getStringSharedPrefsDefault(getContext(), "shared_pref_gender_to_show", "");
+                String gender = SharedPrefsUtils.getStringSharedPrefsDefault(getContext(), SharedPrefsUtils.SHARED_PREF_GENDER_TO_SHOW, SharedPrefsUtils.SHARED_PREF_GENDER_TO_SHOW_DEFAULT);
 
-                if (!gender.equals("male")) {
-                    SharedPrefsUtils.updateStringSharedPrefsDefault(getContext(), "shared_pref_gender_to_show", "male");
+                if (!gender.equals(SharedPrefsUtils.GENDER_MALE)) {
+                    SharedPrefsUtils.updateStringSharedPrefsDefault(getContext(), SharedPrefsUtils.SHARED_PREF_GENDER_TO_SHOW, SharedPrefsUtils.GENDER_MALE);
 
                     reloadGender();
                     showImageLoadingLayout(false);
@@ -418,10 +418,10 @@ public class VotingFragment extends Fragment implements SwipeStack.SwipeStackLis
         femaleText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String gender = SharedPrefsUtils.getStringSharedPrefsDefault(getContext(), "shared_pref_gender_to_show", "");
+                String gender = SharedPrefsUtils.getStringSharedPrefsDefault(getContext(), SharedPrefsUtils.SHARED_PREF_GENDER_TO_SHOW, SharedPrefsUtils.SHARED_PREF_GENDER_TO_SHOW_DEFAULT);
 
-                if (!gender.equals("female")) {
-                    SharedPrefsUtils.updateStringSharedPrefsDefault(getContext(), "shared_pref_gender_to_show", "female");
+                if (!gender.equals(SharedPrefsUtils.GENDER_FEMALE)) {
+                    SharedPrefsUtils.updateStringSharedPrefsDefault(getContext(), SharedPrefsUtils.SHARED_PREF_GENDER_TO_SHOW, SharedPrefsUtils.GENDER_FEMALE);
 
                     reloadGender();
                     showImageLoadingLayout(false);
@@ -433,10 +433,10 @@ public class VotingFragment extends Fragment implements SwipeStack.SwipeStackLis
         bothText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String gender = SharedPrefsUtils.getStringSharedPrefsDefault(getContext(), "shared_pref_gender_to_show", "");
+                String gender = SharedPrefsUtils.getStringSharedPrefsDefault(getContext(), SharedPrefsUtils.SHARED_PREF_GENDER_TO_SHOW, SharedPrefsUtils.SHARED_PREF_GENDER_TO_SHOW_DEFAULT);
 
-                if (!gender.equals("")) {
-                    SharedPrefsUtils.updateStringSharedPrefsDefault(getContext(), "shared_pref_gender_to_show", "");
+                if (!gender.equals(SharedPrefsUtils.GENDER_BOTH)) {
+                    SharedPrefsUtils.updateStringSharedPrefsDefault(getContext(), SharedPrefsUtils.SHARED_PREF_GENDER_TO_SHOW, SharedPrefsUtils.GENDER_BOTH);
 
                     reloadGender();
                     showImageLoadingLayout(false);
