@@ -80,7 +80,7 @@ BaseRetrofitService {
     @GET("get_photo_tags")
     Call<PhotoTagsResult> getPhotoTags(@Query("user_guid") String userGuid,
                                                @Query("photo_url") String photoUrl,
-                                               @Query("number_of_users") int numberOfPhotos,
+                                               @Query("number_of_users") int numberOfUsers,
                                                @Query("start_date_modified") String startDateModified);
     /**
      * Takes no parameters and returns the full tag list.

@@ -17,7 +17,6 @@ import com.welmero.android.utils.DateTimeUtils;
 import com.welmero.android.utils.SharedPrefsUtils;
 
 import org.joda.time.DateTime;
-import org.joda.time.DateTimeZone;
 
 import java.util.Map;
 
@@ -57,14 +56,12 @@ public class MyFcmListenerService extends FirebaseMessagingService
 
         // 0 is the stored default, meaning no open time was ever saved, so the notification is
         // always shown.
-        if (latestOpenedApp == 0)
+        if (latestOpenedApp == SharedPrefsUtils.SHARED_PREF_LATEST_OPENED_APP_DEFAULT)
         {
             shouldNotify = true;
         }
         else
         {
-            DateTime latestTabOpenedTime = new DateTime(latestOpenedApp, DateTimeZone.UTC);
-
             // Expects "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'" in UTC. Text in any other shape makes the
             // parse throw IllegalArgumentException.
             DateTime latestUpdateFromServer = DateTimeUtils.getDateTimeFromString(latestVoteDateTimeString);
